@@ -1,0 +1,42 @@
+package studio.talvelix.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import studio.talvelix.AppResources;
+
+/**
+ * Has only the attribute-set constructor, so it is meant for XML inflation.
+ */
+public class TextViewWithFont extends AppCompatTextView {
+	String fontName;
+
+	public TextViewWithFont(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+
+		TypedArray a = null;
+		try {
+			a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.WidgetsWithFont);
+
+			// Index 0 of the styleable array holds the font name. If it is unset, this is null and
+			// the default typeface stays.
+			fontName = a.getString(0);
+		} finally {
+			if (a != null) {
+				// The TypedArray is recycled even if reading fails.
+				a.recycle();
+			}
+		}
+		applyFont();
+	}
+
+	private void applyFont() {
+		Typeface font = TypefaceCache.loadTypeface(getContext(), fontName);
+
+		this.setTypeface(font);
+	}
+}
