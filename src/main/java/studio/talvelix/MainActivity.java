@@ -253,14 +253,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (orientation == ORIENTATION_UNKNOWN)
                     return;
 
-                // Quantises the sensor angle into 90-degree buckets. Both 315..44 and 135..224
-                // give 0, 45..134 gives 90, and 225..314 gives 270.
+                // Quantises the sensor angle into 90-degree buckets. 315..44 gives 0, 45..134
+                // gives 90, 135..224 gives 180, and 225..314 gives 270.
                 if (orientation >= 315 || orientation < 45) {
                     deviceOrientation = 0;
                 } else if (orientation >= 45 && orientation < 135) {
                     deviceOrientation = 90;
                 } else if (orientation >= 135 && orientation < 225) {
-                    deviceOrientation = 0;
+                    deviceOrientation = 180;
                 } else if (orientation >= 225 && orientation < 315) {
                     deviceOrientation = 270;
                 }
@@ -398,13 +398,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Zoom and focus state survive restarts through these keys, and savePreferences writes the
         // same keys.
-        zoomLevel = PrefsHelper.getFloat2(MainActivity.this, "currentZoom", 1.0f);
+        zoomLevel = PrefsHelper.getFloat(MainActivity.this, "currentZoom", 1.0f);
 
-        zoomFactor = PrefsHelper.getFloat2(MainActivity.this, "currentScale", 1.0f);
+        zoomFactor = PrefsHelper.getFloat(MainActivity.this, "currentScale", 1.0f);
 
-        autoFocusEnabled = PrefsHelper.getBoolean2(MainActivity.this, "autoFocusEnabled", true);
+        autoFocusEnabled = PrefsHelper.getBoolean(MainActivity.this, "autoFocusEnabled", true);
 
-        isBW = PrefsHelper.getBoolean2(MainActivity.this, "isBW", false);
+        isBW = PrefsHelper.getBoolean(MainActivity.this, "isBW", false);
 
         cameraController.loadSettings(this);
 
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // The receiver is registered for the activity's whole life and removed in onDestroy, so
         // broadcasts also reach it while the activity is paused.
-        LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter(NVApplication.NEW_INTENT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter(NVApplication.broadcastAction));
     }
 
     private void savePreferences() {
@@ -426,6 +426,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void refreshCameraState() {
+        int visibility = cameraController.isWhiteBalanceSupported() ? View.VISIBLE : View.GONE;
+
+        lightModeText.setVisibility(visibility);
+        imgWBArrow.setVisibility(visibility);
     }
 
     private void updateExposureBar() {
@@ -522,11 +526,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // be non-null.
         turnFlashOff();
 
-        if (isRecording) {
-            isRecording = false;
-            movieWriter.l();
-        }
-
         sensorManager.unregisterListener(this);
 
         stopFocusPolling();
@@ -597,9 +596,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 
-            updateGalleryThumb(false);
-
             PhotoStore.getInstance().reload();
+
+            updateGalleryThumb(false);
         }
     }
 
