@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,14 @@ public class Launch {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open(0);
+        Camera.Parameters params = camera.getParameters();
+        params.unflatten("focus-mode=auto;focus-mode-values=auto,macro,continuous-picture;max-num-focus-areas=1;"
+                + "whitebalance=auto;whitebalance-values=auto,daylight,cloudy-daylight;"
+                + "min-exposure-compensation=-4;max-exposure-compensation=4;exposure-compensation=0;"
+                + "zoom-supported=true;zoom-ratios=100,200,400;max-zoom=2;zoom=0");
+        camera.setParameters(params);
+        camera.release();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -48,7 +57,10 @@ public class Launch {
         Activity screen = Robolectric.buildActivity(
                 (Class<? extends Activity>) classOf(next), next).setup().get();
         System.out.println("Opened " + screen.getLocalClassName() + ", showing:");
-        print(screen.getWindow().getDecorView(), "  ");
+        print(screen.findViewById(android.R.id.content), "  ");
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static Class<?> classOf(Intent intent) {
