@@ -224,12 +224,12 @@ public class GalleryActivity extends AppCompatActivity {
 
             // The click listener reads the position back from the tag and passes it as the "pos"
             // extra.
-            galleryViewHolder.photo.setTag(position);
+            galleryViewHolder.photo.setTag(R.id.img, position);
             galleryViewHolder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(GalleryActivity.this, PhotoViewActivity.class);
-                    intent.putExtra("pos", (Integer) v.getTag());
+                    intent.putExtra("pos", (Integer) v.getTag(R.id.img));
 
                     // Shared element transition only on Android 6.0 or higher
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -177,6 +177,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                         // at once and the viewer closes.
                         if (PhotoStore.getInstance().size() == 1) {
                             deleteAt(curPos);
+                            pagerAdapter.notifyDataSetChanged();
                             finish();
                         } else {
                             // Scrolls to the next item, or to the previous one when at the end;
