@@ -76,8 +76,10 @@ public class CameraScreenTest {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, present);
     }
 
+    /** A row as the laid-out list shows it. */
     private static TextView row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list).findViewById(R.id.titleTextView);
+        idle(Duration.ZERO);
+        return list.getChildAt(position).findViewById(R.id.titleTextView);
     }
 
     private static void touch(View view, int action, float x, float y) {
