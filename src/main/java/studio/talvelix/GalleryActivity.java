@@ -52,7 +52,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     /**
      * One retriever is reused for every bind; each setDataSource call replaces the previous
-     * source.
+     * source. It is released in onDestroy.
      */
     private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -139,6 +139,17 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onActivityReenter(int resultCode, Intent data) {
         super.onActivityReenter(resultCode, data);
 
@@ -184,15 +195,16 @@ public class GalleryActivity extends AppCompatActivity {
                 galleryViewHolder.videoIcon.setVisibility(View.VISIBLE);
                 galleryViewHolder.lengthText.setVisibility(View.VISIBLE);
 
+                // If loading or parsing fails, the cell keeps this default, not a recycled cell's
+                // duration.
+                galleryViewHolder.lengthText.setText("00:00");
+
                 Uri uri = null;
                 try {
                     uri = Uri.parse(uriStr);
                     retriever.setDataSource(NVApplication.getAppContext(), uri );
                     String time = retriever.
                             extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-                    // If parsing fails after this point, the cell keeps this default.
-                    galleryViewHolder.lengthText.setText("00:00");
 
                     // Example: 3,725,000 ms gives 3725 s, 62 min and 1 h. That leaves 2 min and 5
                     // s, which displays as "01:02:05".

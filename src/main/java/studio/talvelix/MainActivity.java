@@ -606,6 +606,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onDestroy() {
         super.onDestroy();
 
+        recordTimer.cancel();
+
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(intentReceiver);
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadInterstitial() {
-        MobileAds.initialize(this, getString(R.string.ad_unit_id));
+        MobileAds.initialize(this, getString(R.string.ad_app_id));
         interstitialAd = new InterstitialAd(this);
 
         // set the ad unit ID

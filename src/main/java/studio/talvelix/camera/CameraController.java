@@ -77,6 +77,8 @@ public class CameraController {
 
 			// Fall back to the previous camera if the next one can't be opened
 			if (!success) {
+				// The next camera may have opened before failing, so it is released first.
+				releaseCamera();
 				cameraId = oldCameraId;
 				// This retry is not inside the try, so a failure here propagates to the caller.
 				openCamera();
@@ -110,10 +112,11 @@ public class CameraController {
 		}
 
 		if (isExposureSupported()) {
-			// Unboxes the stored value, so an entry for this id must exist (loadSettings puts one
-			// for ids 0 and 1). A value of 0 keeps the device default.
-			if (exposureCompensations.get(cameraId) != 0) {
-				parameters.setExposureCompensation(exposureCompensations.get(cameraId));
+			// loadSettings puts entries for ids 0 and 1 only. A missing entry or a value of 0 keeps
+			// the device default.
+			Integer exposure = exposureCompensations.get(cameraId);
+			if (exposure != null && exposure != 0) {
+				parameters.setExposureCompensation(exposure);
 			}
 		}
 
@@ -294,8 +297,9 @@ public class CameraController {
 	}
 
 	public int getExposureCompensation() {
-		// Unboxes, so an entry for the current id must exist.
-		return exposureCompensations.get(cameraId);
+		// An id with no entry has no stored value, read as 0 like loadSettings' default.
+		Integer exposure = exposureCompensations.get(cameraId);
+		return exposure == null ? 0 : exposure;
 	}
 
 	public void setExposureCompensation(int value) {

@@ -16,9 +16,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import studio.talvelix.R;
 
@@ -124,5 +127,35 @@ public class CameraRulesTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertNotNull(controller.getCamera());
 		assertEquals("Unable to flip the camera", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void switchCameraOpensAThirdCameraAndReleasesOneThatFailsItsSetup() {
+		for (int id = 0; id < 3; id++) {
+			addCamera(id, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final CameraController controller = new CameraController(activity);
+		final List<Camera> opened = new ArrayList<>();
+		controller.setGpuImageView(new GPUImageView(activity) {
+			@Override
+			public GPUImage getGPUImage() {
+				opened.add(controller.getCamera());
+				// The fourth open, camera 0 again, opens but finds no preview.
+				if (opened.size() == 4) throw new IllegalStateException("no preview");
+				return super.getGPUImage();
+			}
+		});
+		controller.loadSettings(activity);
+		controller.openCamera();
+		controller.switchCamera();
+		controller.switchCamera();
+		assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(0, controller.getExposureCompensation());
+
+		controller.switchCamera();
+		assertTrue(shadowOf(opened.get(3)).isReleased());
+		assertEquals(opened.get(4), controller.getCamera());
+		assertEquals(2, ShadowCamera.getLastOpenedCameraId());
 	}
 }
