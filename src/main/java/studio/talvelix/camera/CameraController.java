@@ -112,10 +112,10 @@ public class CameraController {
 		}
 
 		if (isExposureSupported()) {
-			// loadSettings puts entries for ids 0 and 1 only. A missing entry or a value of 0 keeps
-			// the device default.
-			Integer exposure = exposureCompensations.get(cameraId);
-			if (exposure != null && exposure != 0) {
+			// A value of 0, which is also what an id with no stored value reads as, keeps the
+			// device default.
+			int exposure = getExposureCompensation();
+			if (exposure != 0) {
 				parameters.setExposureCompensation(exposure);
 			}
 		}
