@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import studio.talvelix.AppResources;
+import studio.talvelix.R;
 
 /**
  * Has only the attribute-set constructor, so it is meant for XML inflation.
@@ -20,11 +20,10 @@ public class TextViewWithFont extends AppCompatTextView {
 
 		TypedArray a = null;
 		try {
-			a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.WidgetsWithFont);
+			a = getContext().obtainStyledAttributes(attrs, R.styleable.WidgetsWithFont);
 
-			// Index 0 of the styleable array holds the font name. If it is unset, this is null and
-			// the default typeface stays.
-			fontName = a.getString(0);
+			// If the font name is unset, this is null and the default typeface stays.
+			fontName = a.getString(R.styleable.WidgetsWithFont_fontName);
 		} finally {
 			if (a != null) {
 				// The TypedArray is recycled even if reading fails.
