@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 14: the splash, the permissions screen and the interstitial on the camera screen. */
+/** The splash, the permissions screen and the interstitial on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
     private static String nextScreen(Activity activity) {

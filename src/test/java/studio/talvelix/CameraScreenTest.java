@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-9, 12, 13 and 19: the camera screen's controls. */
+/** The camera screen's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
     private static final String[] FULL = {"whitebalance-values", "auto,cloudy-daylight,fluorescent",

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 18: the gallery grid, the viewer, sharing and deleting. */
+/** The gallery grid, the viewer, sharing and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewerTest {
     private File dir;

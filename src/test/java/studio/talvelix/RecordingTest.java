@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11 and issue 8 mend 4: recording, stopped by a second tap or by leaving the screen. */
+/** Recording, stopped by a second tap or by leaving the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private ActivityController<MainActivity> controller;

@@ -24,7 +24,7 @@ import studio.talvelix.camera.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 10 through MainActivity, running the renderer as the GL thread would. */
+/** The preview, zoom and photo capture through MainActivity, running the renderer as the GL thread would. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     private static final int BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
