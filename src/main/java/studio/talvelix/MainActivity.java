@@ -63,11 +63,11 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageMovieWriter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTransformFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.f;
 
 import studio.talvelix.camera.CameraController;
 import studio.talvelix.camera.PhotoStore;
@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private GPUImageView gpuImageView;
 
-    private f pluginFilter;
+    private GPUImageTransformFilter transformFilter;
 
-    private d movieWriter;
+    private GPUImageMovieWriter movieWriter;
 
     private View viewAnim;
 
@@ -501,14 +501,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void setupFilters() {
-        List<b_2> filterList = new LinkedList<>();
+        List<GPUImageFilter> filterList = new LinkedList<>();
 
         // Both fields are assigned here. applyZoom, startRecording and onPause rely on them, so
         // setupFilters must run before any of those.
-        filterList.add(pluginFilter = new f());
-        filterList.add(movieWriter = new d());
+        filterList.add(transformFilter = new GPUImageTransformFilter());
+        filterList.add(movieWriter = new GPUImageMovieWriter());
 
-        c filterGroup = new c(filterList);
+        GPUImageFilterGroup filterGroup = new GPUImageFilterGroup(filterList);
 
         gpuImageView.setFilter(filterGroup);
 
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (gpuImageView != null) {
             // The preview view is detached on every pause, and onResume builds a fresh one through
             // setupPreview, so layRoot holds at most one.
-            gpuImageView.c();
+            gpuImageView.onPause();
 
             layRoot.removeView(gpuImageView);
         }
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 // Uses the screen size read in onCreate and the orientation at the moment
                 // recording starts.
-                movieWriter.a(videoFile.getAbsolutePath(), myW, myH, deviceOrientation);
+                movieWriter.startRecording(videoFile.getAbsolutePath(), myW, myH, deviceOrientation);
 
                 // Gallery and camera switching stay disabled until stopRecording re-enables them.
                 imgGallery.setEnabled(false);
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void stopRecording() {
         if (isRecording) {
             isRecording = false;
-            movieWriter.l();
+            movieWriter.stopRecording();
 
             PhotoStore.getInstance().addFileFromPath(videoFile);
 
@@ -1067,10 +1067,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void savePhoto() {
         // Named by the current time in milliseconds, unlike the IMG_ and VID_ names from
         // createMediaFile.
-        gpuImageView.a(getString(R.string.folder_name), System.currentTimeMillis() + ".jpg",
-                deviceOrientation, new GPUImageView.c() {
+        gpuImageView.saveToPictures(getString(R.string.folder_name), System.currentTimeMillis() + ".jpg",
+                deviceOrientation, new GPUImageView.OnPictureSavedListener() {
             @Override
-            public void a(final File file) {
+            public void onPictureSaved(final File file) {
                 PhotoStore.getInstance().addFile(file);
 
                 updateGalleryThumb(true);
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         // This runs even when the camera calls above throw, so the preview keeps the last
-        // zoomFactor. pluginFilter must already exist, which is why setupFilters creates it before
+        // zoomFactor. transformFilter must already exist, which is why setupFilters creates it before
         // calling here.
         float[] mMVPMatrix = new float[16];
 
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         Matrix.scaleM(mMVPMatrix, 0, zoomFactor, zoomFactor, zoomFactor);
 
-        pluginFilter.a(mMVPMatrix);
+        transformFilter.setTransform3D(mMVPMatrix);
 
         zoomText.setText(String.format(Locale.US, "%.1fx", zoomLevel));
     }

@@ -6,18 +6,18 @@ import android.opengl.GLSurfaceView;
 /** Sets up a GLSurfaceView with the renderer and hands it the camera. */
 public class GPUImage {
     /** The renderer. */
-    final e a;
+    final GPUImageRenderer renderer;
 
     /** Makes the view a GLES 2.0 surface drawn by a new renderer when asked. */
     GPUImage(GLSurfaceView view) {
-        a = new e(view);
+        renderer = new GPUImageRenderer(view);
         view.setEGLContextClientVersion(2);
-        view.setRenderer(a);
+        view.setRenderer(renderer);
         view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
     /** Feeds the camera's preview, rotated clockwise by degrees and flipped as asked, into the renderer. */
     public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
-        a.a(camera, degrees, flipHorizontal, flipVertical);
+        renderer.setUpSurfaceTexture(camera, degrees, flipHorizontal, flipVertical);
     }
 }

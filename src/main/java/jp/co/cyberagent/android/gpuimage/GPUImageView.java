@@ -18,41 +18,41 @@ import java.nio.IntBuffer;
 /** The preview view: a GLSurfaceView drawing the camera through the filter. */
 public class GPUImageView extends FrameLayout {
     /** The surface drawn on. */
-    private final GLSurfaceView a;
+    private final GLSurfaceView surfaceView;
     /** Its GPUImage. */
-    private final GPUImage b;
+    private final GPUImage gpuImage;
 
     /** A view filling itself with a new GL surface. */
     public GPUImageView(Context context) {
         super(context);
-        a = new GLSurfaceView(context);
-        addView(a);
-        b = new GPUImage(a);
+        surfaceView = new GLSurfaceView(context);
+        addView(surfaceView);
+        gpuImage = new GPUImage(surfaceView);
     }
 
     /** The GPUImage feeding the camera. */
     public GPUImage getGPUImage() {
-        return b;
+        return gpuImage;
     }
 
     /** Sets the filter drawn on the camera's frames. */
-    public void setFilter(b_2 filter) {
-        b.a.a(filter);
+    public void setFilter(GPUImageFilter filter) {
+        gpuImage.renderer.setFilter(filter);
     }
 
     /** Pauses the GL rendering. */
-    public void c() {
-        a.onPause();
+    public void onPause() {
+        surfaceView.onPause();
     }
 
     /**
      * After the next frame, on the GL thread, saves it rotated clockwise by orientation degrees as a
      * JPEG at Pictures/folderName/fileName, then gives the file to the listener on the main thread.
      */
-    public void a(String folderName, String fileName, int orientation, c listener) {
-        final e r = b.a;
-        r.a(r.j, () -> {
-            int w = r.g, h = r.h;
+    public void saveToPictures(String folderName, String fileName, int orientation, OnPictureSavedListener listener) {
+        final GPUImageRenderer r = gpuImage.renderer;
+        r.runOnDraw(r.runOnDrawEnd, () -> {
+            int w = r.outputWidth, h = r.outputHeight;
             IntBuffer buf = IntBuffer.allocate(w * h);
             GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
             int[] p = buf.array(), q = new int[w * h];
@@ -76,13 +76,13 @@ public class GPUImageView extends FrameLayout {
                 e.printStackTrace();
                 return;
             }
-            new Handler(Looper.getMainLooper()).post(() -> listener.a(file));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onPictureSaved(file));
         });
     }
 
     /** Told the file a photo was saved to. */
-    public interface c {
+    public interface OnPictureSavedListener {
         /** Called on the main thread with the saved file. */
-        void a(File file);
+        void onPictureSaved(File file);
     }
 }

@@ -53,8 +53,8 @@ public class PreviewTest {
         return (GPUImageView) ((ViewGroup) main.findViewById(R.id.layRoot)).getChildAt(0);
     }
 
-    private static e draw(MainActivity main) {
-        e r = view(main).getGPUImage().a;
+    private static GPUImageRenderer draw(MainActivity main) {
+        GPUImageRenderer r = view(main).getGPUImage().renderer;
         r.onSurfaceCreated(null, null);
         r.onSurfaceChanged(null, 40, 30);
         r.onDrawFrame(null);
@@ -83,13 +83,14 @@ public class PreviewTest {
     public void previewStartsFlippedThroughFiltersOrCameraFailureToasts() {
         MainActivity main = open(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         assertFalse(shadowOf(camera(main)).isPreviewing());
-        e r = draw(main);
+        GPUImageRenderer r = draw(main);
         assertTrue(shadowOf(camera(main)).isPreviewing());
         float[] t = new float[8];
-        r.f.get(0, t);
+        r.textureBuffer.get(0, t);
         assertArrayEquals(new float[]{0, 1, 0, 0, 1, 1, 1, 0}, t, 0);
-        c group = (c) ((c) r.b).a.get(1);
-        assertTrue(group.a.get(0) instanceof f && group.a.get(1) instanceof d);
+        GPUImageFilterGroup group = (GPUImageFilterGroup) ((GPUImageFilterGroup) r.filter).filters.get(1);
+        assertTrue(group.filters.get(0) instanceof GPUImageTransformFilter
+                && group.filters.get(1) instanceof GPUImageMovieWriter);
 
         open(BACK, 90, "focus-mode-values", null);
         assertEquals("Failed to open the camera", ShadowToast.getTextOfLatestToast());
@@ -108,7 +109,8 @@ public class PreviewTest {
     @Test
     public void rollerDragSetsHardwareZoomThenImageScale() {
         MainActivity main = open(BACK, 90, "zoom-supported", "true", "zoom-ratios", "100,150,200", "max-zoom", "2");
-        f filter = (f) ((c) ((c) draw(main).b).a.get(1)).a.get(0);
+        GPUImageTransformFilter filter = (GPUImageTransformFilter)
+                ((GPUImageFilterGroup) ((GPUImageFilterGroup) draw(main).filter).filters.get(1)).filters.get(0);
         View roll = main.findViewById(R.id.roll);
         roll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         // drag x, zoom step, image scale, label
@@ -116,7 +118,7 @@ public class PreviewTest {
         for (Object[] s : steps) {
             roll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (float) s[0], 0, 0));
             assertEquals(s[1], camera(main).getParameters().getZoom());
-            assertEquals((float) s[2], filter.a[0], 1e-4);
+            assertEquals((float) s[2], filter.transformMatrix[0], 1e-4);
             assertEquals(s[3], ((TextView) main.findViewById(R.id.txtZoom)).getText().toString());
         }
     }
@@ -124,7 +126,7 @@ public class PreviewTest {
     @Test
     public void captureSavesRotatedJpegToStoresAndThumbnail() throws Exception {
         MainActivity main = open(BACK, 90);
-        e r = draw(main);
+        GPUImageRenderer r = draw(main);
         main.findViewById(R.id.btnCapture).performClick();
         r.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +140,7 @@ public class PreviewTest {
         assertTrue(thumbLoaded(main));
 
         File[] saved = new File[1];
-        view(main).a("other", "r.jpg", 90, file -> saved[0] = file);
+        view(main).saveToPictures("other", "r.jpg", 90, file -> saved[0] = file);
         r.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new File(folder("other"), "r.jpg"), saved[0]);
