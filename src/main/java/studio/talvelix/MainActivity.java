@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private VerticalSeekBar verticalSeekBar;
 
-    private TimerTask record_task;
+    private TimerTask recordTask;
 
     private Timer recordTimer;
 
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private float zoomFactor = 1;
 
-    private int myW;
+    private int screenWidth;
 
-    private int myH;
+    private int screenHeight;
 
     private float lastX;
 
@@ -205,26 +205,26 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         readScreenMetrics();
 
         infoLayout = findViewById(R.id.layInfo);
-        infoText = ((TextView) findViewById(R.id.txtInfo));
+        infoText = findViewById(R.id.txtInfo);
 
-        zoomText = (TextView) findViewById(R.id.txtZoom);
-        autoFocusText = (TextView) findViewById(R.id.txtAutoFocus);
-        lightModeText = (TextView) findViewById(R.id.txtLightMode);
-        imgWBArrow = (ImageView) findViewById(R.id.imgWBArrow);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
-        dialogContainer = (RelativeLayout) findViewById(R.id.dialogContainer);
+        zoomText = findViewById(R.id.txtZoom);
+        autoFocusText = findViewById(R.id.txtAutoFocus);
+        lightModeText = findViewById(R.id.txtLightMode);
+        imgWBArrow = findViewById(R.id.imgWBArrow);
+        txtDuration = findViewById(R.id.txtDuration);
+        dialogContainer = findViewById(R.id.dialogContainer);
 
         viewAnim = findViewById(R.id.viewAnim);
 
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        txtFlash = (TextView) findViewById(R.id.txtFlash);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        txtFlash = findViewById(R.id.txtFlash);
 
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
 
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
 
         imgWBArrow.setOnClickListener(this);
         lightModeText.setOnClickListener(this);
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Initialize the CameraController
         cameraController = new CameraController(this);
 
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
         // if there is only one camera then hide the 'switch camera' button
         if (cameraController.cameraCount < 2) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             public void onGlobalLayout() {
                 // Removed on the first callback so the arrow is positioned only once. The removal
                 // method was renamed at API 16.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     imgWBArrow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     imgWBArrow.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -294,13 +294,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         // Hide the record button below API level 18
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnRecord.setVisibility(View.GONE);
         }
 
         recordTimer = new Timer();
 
-        final RollerView rollerView = (RollerView) findViewById(R.id.roll);
+        final RollerView rollerView = findViewById(R.id.roll);
 
         rollerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         });
 
-        verticalSeekBar = (VerticalSeekBar) findViewById(R.id.exposureSeekBar);
+        verticalSeekBar = findViewById(R.id.exposureSeekBar);
 
         verticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -560,9 +560,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // -1 is PERMISSION_DENIED. Any missing permission hands over to PermissionsActivity and
-        // closes this activity, so nothing below runs without all three.
-        if (cameraPermission == -1 || writePermission == -1 || readPermission == -1) {
+        // Any missing permission hands over to PermissionsActivity and closes this activity, so
+        // nothing below runs without all three.
+        if (cameraPermission == PackageManager.PERMISSION_DENIED || writePermission == PackageManager.PERMISSION_DENIED
+                || readPermission == PackageManager.PERMISSION_DENIED) {
             startActivity(new Intent(this, PermissionsActivity.class));
 
             finish();
@@ -875,11 +876,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         txtDuration.setVisibility(View.VISIBLE);
 
         // A leftover task is cancelled so only one task ever increments recordSeconds.
-        if (record_task != null) {
-            record_task.cancel();
+        if (recordTask != null) {
+            recordTask.cancel();
         }
 
-        record_task = new TimerTask() {
+        recordTask = new TimerTask() {
             @Override
             public void run() {
                 // Incremented on the Timer thread; only the text update is posted to the UI
@@ -930,14 +931,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         };
 
         // The first tick comes after one second, so the first update shows 00:00:01.
-        recordTimer.schedule(record_task, 1000, 1000);
+        recordTimer.schedule(recordTask, 1000, 1000);
     }
 
     /**
      * Stop the recording timer
      */
     void stopRecordTimer() {
-        if (record_task != null) {
+        if (recordTask != null) {
             // Reset only when a task exists, so a second call does nothing.
             recordSeconds = 0;
             txtDuration.setText("00:00:00");
@@ -946,8 +947,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             txtDuration.setVisibility(View.GONE);
             imgAnim.setVisibility(View.GONE);
 
-            record_task.cancel();
-            record_task = null;
+            recordTask.cancel();
+            recordTask = null;
         }
     }
 
@@ -1001,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 // Uses the screen size read in onCreate and the orientation at the moment
                 // recording starts.
-                movieWriter.startRecording(videoFile.getAbsolutePath(), myW, myH, deviceOrientation);
+                movieWriter.startRecording(videoFile.getAbsolutePath(), screenWidth, screenHeight, deviceOrientation);
 
                 // Gallery and camera switching stay disabled until stopRecording re-enables them.
                 imgGallery.setEnabled(false);
@@ -1111,21 +1112,21 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         // Create a media file name from the current date and time.
-        String randomName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 
         // A nonzero num is appended straight after the seconds, so num 3 gives ..._HHmmss3. Names
         // have one-second resolution, so two calls in the same second with num 0 return the same
         // file.
         if (num != 0) {
-            randomName += num;
+            timeStamp += num;
         }
 
         if (type == 1) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"
-                    + randomName + ".jpg");
+                    + timeStamp + ".jpg");
         } else if (type == 2) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"
-                    + randomName + ".mp4");
+                    + timeStamp + ".mp4");
         }
 
         // Any type other than 1 or 2 returns null.
@@ -1197,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // a zoomLevel of 1.7, the camera sits at 1.5x while the label shows 1.7x.
                     zoomFactor = 1;
                 } else {
-                    float ratio = (float) zoomRatios.get(indexToSet) / 100f;
+                    float ratio = zoomRatios.get(indexToSet) / 100f;
 
                     // Example: a last ratio of 400 and a zoomLevel of 10 give 4.0x hardware zoom
                     // and an image scale of 10 / 4 = 2.5.
@@ -1254,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         return cameraController.getCamera();
     }
 
-    private boolean recorded;
+    private boolean hasLastAccel;
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -1263,12 +1264,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         float z = event.values[2];
 
         // The first reading seeds the previous values, so it can never count as movement.
-        if (!recorded) {
+        if (!hasLastAccel) {
             lastAccelX = x;
             lastAccelY = y;
             lastAccelZ = z;
 
-            recorded = true;
+            hasLastAccel = true;
         }
 
         // if the device was moved, trigger auto-focusing
@@ -1311,13 +1312,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Date now = new Date();
-                            long nowTime = now.getTime();
+                            long nowTime = new Date().getTime();
 
                             /**
                              * Focus once more than a second has passed since the last movement
                              */
-                            if (focusPending && nowTime - timerTime > 1000) {
+                            if (focusPending && nowTime - focusRequestTime > 1000) {
                                 triggerAutoFocus();
                             }
                         }
@@ -1340,7 +1340,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private boolean focusPending;
 
-    private long timerTime;
+    private long focusRequestTime;
 
     /**
      * Request an auto-focus and remember when it was requested
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void markFocusPending() {
         focusPending = true;
 
-        timerTime = new Date().getTime();
+        focusRequestTime = new Date().getTime();
     }
 
     /**
@@ -1457,8 +1457,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        myW = metrics.widthPixels;
-        myH = metrics.heightPixels;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
     }
 
     /**

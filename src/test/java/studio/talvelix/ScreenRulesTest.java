@@ -81,7 +81,7 @@ public class ScreenRulesTest {
         for (int i = 0; i < 100 && (long) ReflectionHelpers.getField(main, "recordSeconds") == seconds; i++) {
             Thread.sleep(50);
         }
-        ((TimerTask) ReflectionHelpers.getField(main, "record_task")).cancel();
+        ((TimerTask) ReflectionHelpers.getField(main, "recordTask")).cancel();
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) main.findViewById(R.id.txtDuration)).getText().toString();
     }
