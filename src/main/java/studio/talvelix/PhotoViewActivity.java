@@ -53,7 +53,7 @@ public class PhotoViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_photo_view);
 
-        titleText = (TextView) findViewById(R.id.txtTitle);
+        titleText = findViewById(R.id.txtTitle);
         toolbarLayout = findViewById(R.id.layBar);
         bottomBar = findViewById(R.id.bottomBar);
 
@@ -64,7 +64,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -141,31 +141,31 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     private void shareCurrent() {
         hideControls();
-        String imagePath = PhotoStore.getInstance().getPath(viewPager.getCurrentItem());
+        String mediaPath = PhotoStore.getInstance().getPath(viewPager.getCurrentItem());
         // The authority must match the FileProvider authority the app declares.
         Uri uri = FileProvider.getUriForFile(this,
-                "studio.talvelix.provider", new File(imagePath));
+                "studio.talvelix.provider", new File(mediaPath));
 
         // Uses the same extension rule as the gallery: jpg or png is an image, anything else a
         // video.
-        if (imagePath.endsWith("jpg") || imagePath.endsWith("png")) {
+        if (mediaPath.endsWith("jpg") || mediaPath.endsWith("png")) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("image/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(sendIntent, "Share Image"));
         } else {
-            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("video/*");
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-            startActivity(Intent.createChooser(emailIntent, "Share Video"));
+            final Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("video/*");
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            startActivity(Intent.createChooser(sendIntent, "Share Video"));
         }
     }
 
     private void confirmDelete() {
-        String imagePath = PhotoStore.getInstance().getPath(viewPager.getCurrentItem());
+        String mediaPath = PhotoStore.getInstance().getPath(viewPager.getCurrentItem());
         String mediaType = "video";
-        if (imagePath.endsWith("jpg") || imagePath.endsWith("png"))
+        if (mediaPath.endsWith("jpg") || mediaPath.endsWith("png"))
             mediaType = "photo";
         new AlertDialog.Builder(this)
                 .setTitle("Delete " + mediaType)
@@ -196,8 +196,8 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
 
     private void deleteAt(int pos) {
-        String imagePath = PhotoStore.getInstance().getPath(pos);
-        File f = new File(imagePath);
+        String mediaPath = PhotoStore.getInstance().getPath(pos);
+        File f = new File(mediaPath);
         // The store entry is removed whatever delete() returns.
         f.delete();
         PhotoStore.getInstance().removeAt(pos);
@@ -274,13 +274,13 @@ public class PhotoViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            File yourFile = new File((String) v.getTag());
-                            final Uri apkURI = FileProvider.getUriForFile(
+                            File videoFile = new File((String) v.getTag());
+                            final Uri videoUri = FileProvider.getUriForFile(
                                     PhotoViewActivity.this,
-                                    "studio.talvelix.provider", yourFile);
+                                    "studio.talvelix.provider", videoFile);
 
-                            Intent intent = new Intent(Intent.ACTION_VIEW, apkURI);
-                            intent.setDataAndType(apkURI, "video/*");
+                            Intent intent = new Intent(Intent.ACTION_VIEW, videoUri);
+                            intent.setDataAndType(videoUri, "video/*");
                             // The read grant lets the receiving player open the content URI.
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
