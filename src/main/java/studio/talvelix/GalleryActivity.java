@@ -86,7 +86,7 @@ public class GalleryActivity extends AppCompatActivity {
             spanCount = 5;
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recyclerView = findViewById(R.id.recView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(this,spanCount);
         recyclerView.setLayoutManager(layoutManager);
@@ -199,10 +199,8 @@ public class GalleryActivity extends AppCompatActivity {
                 // duration.
                 galleryViewHolder.lengthText.setText("00:00");
 
-                Uri uri = null;
                 try {
-                    uri = Uri.parse(uriStr);
-                    retriever.setDataSource(NVApplication.getAppContext(), uri );
+                    retriever.setDataSource(NVApplication.getAppContext(), Uri.parse(uriStr));
                     String time = retriever.
                             extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
@@ -272,9 +270,9 @@ public class GalleryActivity extends AppCompatActivity {
             GalleryViewHolder(View itemView) {
                 super(itemView);
 
-                photo = (ImageView) itemView.findViewById(R.id.img);
-                videoIcon = (ImageView) itemView.findViewById(R.id.iconVideo);
-                lengthText = (TextView) itemView.findViewById(R.id.txtLength);
+                photo = itemView.findViewById(R.id.img);
+                videoIcon = itemView.findViewById(R.id.iconVideo);
+                lengthText = itemView.findViewById(R.id.txtLength);
                 // Cells are square: with a width of 1080 px and 3 columns, each is 360 by 360 px.
                 photo.getLayoutParams().width = screenWidth / spanCount;
                 photo.getLayoutParams().height = photo.getLayoutParams().width;

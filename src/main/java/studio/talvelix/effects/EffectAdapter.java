@@ -33,7 +33,7 @@ class EffectAdapter extends ArrayAdapter<Effect> {
 			convertView = inflater.inflate(R.layout.row_effect, parent, false);
 			holder = new EffectViewHolder();
 
-			holder.titleView = (TextView) convertView.findViewById(R.id.titleTextView);
+			holder.titleView = convertView.findViewById(R.id.titleTextView);
 			convertView.setTag(holder);
 		} else {
 			holder = (EffectViewHolder) convertView.getTag();
