@@ -257,16 +257,10 @@ public class CameraController {
 	 * exist. A null white balance leaves the old stored value in place.
 	 */
 	public void saveSettings(Context context) {
-		String nameWB;
-		String nameExp;
-
-		nameWB = "currentWhiteBalanceCam0";
-		nameExp = "currentExposureCam0";
-
-		PrefsHelper.putString(context, nameWB, whiteBalances.get(0));
+		PrefsHelper.putString(context, "currentWhiteBalanceCam0", whiteBalances.get(0));
 		PrefsHelper.putString(context, "currentWhiteBalanceCam1", whiteBalances.get(1));
 
-		PrefsHelper.putInt(context, nameExp, exposureCompensations.get(0));
+		PrefsHelper.putInt(context, "currentExposureCam0", exposureCompensations.get(0));
 		PrefsHelper.putInt(context, "currentExposureCam1", exposureCompensations.get(1));
 
 		PrefsHelper.putInt(context, "currentCameraId", cameraId);
@@ -277,16 +271,10 @@ public class CameraController {
 	 * device defaults are kept.
 	 */
 	public void loadSettings(Context context) {
-		String nameWB;
-		String nameExp;
-
-		nameWB = "currentWhiteBalanceCam0";
-		nameExp = "currentExposureCam0";
-
-		whiteBalances.put(0, PrefsHelper.getString(context, nameWB, ""));
+		whiteBalances.put(0, PrefsHelper.getString(context, "currentWhiteBalanceCam0", ""));
 		whiteBalances.put(1, PrefsHelper.getString(context, "currentWhiteBalanceCam1", ""));
 
-		exposureCompensations.put(0, PrefsHelper.getInt(context, nameExp, 0));
+		exposureCompensations.put(0, PrefsHelper.getInt(context, "currentExposureCam0", 0));
 		exposureCompensations.put(1, PrefsHelper.getInt(context, "currentExposureCam1", 0));
 
 		cameraId = PrefsHelper.getInt(context, "currentCameraId", 0);

@@ -29,9 +29,7 @@ public class PrefsHelper {
 	public static String getString(Context context, String name, String defValue) {
 		SharedPreferences settings = context.getSharedPreferences("Macroshooting",
 				ContextWrapper.MODE_PRIVATE);
-		String value = settings.getString(name, defValue);
-
-		return value;
+		return settings.getString(name, defValue);
 	}
 
 	public static void putBoolean(Context context, String name, boolean value) {
@@ -45,9 +43,7 @@ public class PrefsHelper {
 	public static boolean getBoolean(Context context, String name, boolean defValue) {
 		SharedPreferences settings = context.getSharedPreferences("Macroshooting",
 				ContextWrapper.MODE_PRIVATE);
-		boolean value = settings.getBoolean(name, defValue);
-
-		return value;
+		return settings.getBoolean(name, defValue);
 	}
 
 	public static void putInt(Context context, String name, int value) {
@@ -62,9 +58,7 @@ public class PrefsHelper {
 	public static int getInt(Context context, String name, int defValue) {
 		SharedPreferences settings = context.getSharedPreferences("Macroshooting",
 				ContextWrapper.MODE_PRIVATE);
-		int value = settings.getInt(name, defValue);
-
-		return value;
+		return settings.getInt(name, defValue);
 	}
 
 	public static void putFloat(Context context, String name, float value) {
@@ -79,8 +73,6 @@ public class PrefsHelper {
 	public static float getFloat(Context context, String name, float defValue) {
 		SharedPreferences settings = context.getSharedPreferences("Macroshooting",
 				ContextWrapper.MODE_PRIVATE);
-		float value = settings.getFloat(name, defValue);
-
-		return value;
+		return settings.getFloat(name, defValue);
 	}
 }

@@ -21,9 +21,7 @@ public class EffectPicker {
 		DisplayMetrics displayMetrics = NVApplication.getInstance()
 													 .getResources()
 													 .getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class TypefaceCache {
 				// not cached and is retried on the next call.
 				if (!cache.containsKey(asset)) {
 					try {
-						Typeface newfont = Typeface.createFromAsset(context.getAssets(), "fonts/" + asset);
-						cache.put(asset, newfont);
+						cache.put(asset, Typeface.createFromAsset(context.getAssets(), "fonts/" + asset));
 					} catch (Exception e) {
 						Log.e("Info", "Could not get typeface '" + asset + "' because " + e.getMessage());
 
