@@ -3,7 +3,6 @@ package studio.talvelix;
 import android.Manifest;
 import android.animation.Animator;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -316,8 +315,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         lastX = event.getX();
 
                         // Minimum pixels change
-                        if (Math.abs(delta) >= 1.0f) {
-                        } else {
+                        if (Math.abs(delta) < 1.0f) {
                             return false;
                         }
 
@@ -1085,8 +1083,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                 values.put("_data", file.getAbsolutePath());
 
-                ContentResolver cr = getContentResolver();
-                cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         });
     }
