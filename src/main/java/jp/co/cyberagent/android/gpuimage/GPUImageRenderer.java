@@ -81,7 +81,7 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
 
     /** Sets the filter drawn after the camera stage. */
     void setFilter(final GPUImageFilter filter) {
-        runOnDraw(runOnDraw, () -> {
+        enqueue(runOnDraw, () -> {
             this.filter.destroy();
             this.filter = new GPUImageFilterGroup(Arrays.asList(cameraFilter, filter));
             this.filter.init();
@@ -103,7 +103,7 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
         if (flipHorizontal) t = new float[]{t[2], t[3], t[0], t[1], t[6], t[7], t[4], t[5]};
         if (flipVertical) t = new float[]{t[4], t[5], t[6], t[7], t[0], t[1], t[2], t[3]};
         final FloatBuffer coords = toFloatBuffer(t);
-        runOnDraw(runOnDraw, () -> {
+        enqueue(runOnDraw, () -> {
             if (surfaceTexture == null) {
                 int[] x = new int[1];
                 GLES20.glGenTextures(1, x, 0);
@@ -122,7 +122,7 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
     }
 
     /** Queues work on the given queue and asks for a frame. */
-    void runOnDraw(LinkedList<Runnable> queue, Runnable runnable) {
+    void enqueue(LinkedList<Runnable> queue, Runnable runnable) {
         synchronized (queue) {
             queue.add(runnable);
         }

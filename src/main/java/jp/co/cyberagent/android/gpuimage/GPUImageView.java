@@ -51,7 +51,7 @@ public class GPUImageView extends FrameLayout {
      */
     public void saveToPictures(String folderName, String fileName, int orientation, OnPictureSavedListener listener) {
         final GPUImageRenderer r = gpuImage.renderer;
-        r.runOnDraw(r.runOnDrawEnd, () -> {
+        r.enqueue(r.runOnDrawEnd, () -> {
             int w = r.outputWidth, h = r.outputHeight;
             IntBuffer buf = IntBuffer.allocate(w * h);
             GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
