@@ -84,9 +84,7 @@ public class GPUImageFilter {
     /** Draws the input texture with the program into the current framebuffer, after the queued work. */
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         GLES20.glUseProgram(programId);
-        synchronized (drawQueue) {
-            while (!drawQueue.isEmpty()) drawQueue.removeFirst().run();
-        }
+        GPUImageRenderer.runAll(drawQueue);
         cubeBuffer.position(0);
         GLES20.glVertexAttribPointer(attribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
         GLES20.glEnableVertexAttribArray(attribPosition);

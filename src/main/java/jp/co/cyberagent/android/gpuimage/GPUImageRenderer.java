@@ -130,7 +130,7 @@ class GPUImageRenderer implements GLSurfaceView.Renderer {
     }
 
     /** Runs and empties a queue. */
-    private static void runAll(LinkedList<Runnable> queue) {
+    static void runAll(LinkedList<Runnable> queue) {
         synchronized (queue) {
             while (!queue.isEmpty()) queue.removeFirst().run();
         }
