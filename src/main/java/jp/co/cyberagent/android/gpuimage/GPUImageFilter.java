@@ -70,11 +70,6 @@ public class GPUImageFilter {
         return s;
     }
 
-    /** Whether the filter is initialised. */
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     /** Sets the output size. */
     public void onOutputSizeChanged(int width, int height) {
         outputWidth = width;
